@@ -135,10 +135,13 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		mEditor = mPrefs.edit();
 
 		if (!check_expiration(this)) {
-			TextView expiration = (TextView) findViewById(R.id.validTextView);
-			validTextView.setText((String) getString(R.string.system_msg_expire));
+			// The fragment's view is made when the activity starts, so the notice waits until it is shown.
+			getWindow().getDecorView().post(() -> {
+				TextView expiration = (TextView) findViewById(R.id.validTextView);
+				validTextView.setText((String) getString(R.string.system_msg_expire));
 
-			expiration.setText((String) getString(R.string.system_msg_expire));
+				expiration.setText((String) getString(R.string.system_msg_expire));
+			});
 		}
 		initialized_date();
 

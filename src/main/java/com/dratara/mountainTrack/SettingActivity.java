@@ -80,8 +80,10 @@ public class SettingActivity extends Activity{
 
 				EmailOption  = (EditText) findViewById(R.id.EmailOption);
 				email=EmailOption.getText().toString();
-				if (email!= null && email.length()>5)
+				if (email!= null && email.length()>5) {
 				mEditor.putString("email",email);	
+				sendmail(email);
+				}
 				
 				DebugOption    = (CheckBox) findViewById(R.id.DebugOption);
 				if (DebugOption.isChecked()) {
