@@ -51,12 +51,8 @@ public class ShowMapsActivityTest {
 
 	@Test
 	public void myRouteDrawsTheRecordedFixesAndItsButtonsWork() throws Exception {
-		GpsTrackerActivity tracker = Robolectric.setupActivity(GpsTrackerActivity.class);
-		idle();
-		tracker.findViewById(R.id.startTrackingButton).performClick();
 		long time = System.currentTimeMillis();
-		tracker.onLocationChanged(fix(46.5, 8.25, 5, time));
-		tracker.onLocationChanged(fix(46.51, 8.25, 5, time + 60000));
+		GpsTrackerActivity tracker = trackTwoFixes(time);
 		tracker.onLocationChanged(fix(46.52, 8.27, 5, time + 120000));
 		tracker.findViewById(R.id.btn_showmap).performClick();
 		open(shadowOf(tracker).getNextStartedActivity());

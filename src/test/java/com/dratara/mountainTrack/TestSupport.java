@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -46,6 +47,16 @@ class TestSupport {
 		location.setAltitude(1523.7);
 		location.setTime(time);
 		return location;
+	}
+
+	// Opens the main screen, starts tracking and records two fixes, the first at this time.
+	static GpsTrackerActivity trackTwoFixes(long time) {
+		GpsTrackerActivity tracker = Robolectric.setupActivity(GpsTrackerActivity.class);
+		idle();
+		tracker.findViewById(R.id.startTrackingButton).performClick();
+		tracker.onLocationChanged(fix(46.5, 8.25, 5, time));
+		tracker.onLocationChanged(fix(46.51, 8.25, 5, time + 60000));
+		return tracker;
 	}
 
 	// The button that shows this label, as a person finds it on the screen.

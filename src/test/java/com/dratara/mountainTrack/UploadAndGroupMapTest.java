@@ -14,6 +14,7 @@ import android.os.Environment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.AfterClass;
@@ -74,22 +75,12 @@ public class UploadAndGroupMapTest {
 		return new File(app().getFilesDir(), "data/child").listFiles();
 	}
 
-	// Starts tracking and records two fixes; gives the alarm that starts the upload.
-	private ShadowAlarmManager.ScheduledAlarm trackTwoFixes() {
-		GpsTrackerActivity tracker = Robolectric.setupActivity(GpsTrackerActivity.class);
-		idle();
-		tracker.findViewById(R.id.startTrackingButton).performClick();
-		long time = System.currentTimeMillis();
-		tracker.onLocationChanged(fix(46.5, 8.25, 5, time));
-		tracker.onLocationChanged(fix(46.51, 8.25, 5, time + 60000));
-		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-	}
-
 	@Test
 	public void alarmUploadsRecordedFixesBacksThemUpAndDeletesThem() throws Exception {
 		prefs().edit().putString("eventID", "upload-test").commit();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-		alarms.fireAlarm(trackTwoFixes());
+		trackTwoFixes(System.currentTimeMillis());
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		Intent started = shadowOf(app()).getNextStartedService();
 		ServiceController<PollingService> service = Robolectric.buildService(PollingService.class, started).create();
 		service.startCommand(0, 1);
@@ -118,7 +109,7 @@ public class UploadAndGroupMapTest {
 
 	@Test
 	public void withoutNetworkTheUploadWaitsAndSaysSo() {
-		trackTwoFixes();
+		trackTwoFixes(System.currentTimeMillis());
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		Robolectric.buildService(PollingService.class).create().startCommand(0, 1);
@@ -149,6 +140,19 @@ public class UploadAndGroupMapTest {
 		assertEquals("Altitude:1500M(46.5,8.2)", anna.getSnippet());
 		assertEquals("Ben(2026-12-16 10:00:00)", map.getMarkers().get(1).getTitle());
 		assertEquals(46.6, map.getCameraPosition().target.latitude, 1e-9);
+
+		button(activity, "Terrain").performClick();
+		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
+		map.getOnMapClickListener().onMapClick(new LatLng(46.6, 8.3));
+		assertEquals(3, map.getMarkers().size());
+		button(activity, "Screenshot").performClick();
+		idle();
+		assertEquals(1, new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_PICTURES), "Screenshots").list().length);
+		button(activity, "Reload").performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(ShowGroupMapsActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
