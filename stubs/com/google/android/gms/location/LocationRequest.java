@@ -8,8 +8,6 @@ public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
 	private long interval;
-	private long fastestInterval;
-	private int priority;
 	private float smallestDisplacement;
 
 	public static LocationRequest create() {
@@ -21,13 +19,12 @@ public class LocationRequest {
 		return this;
 	}
 
+	// The platform's GPS request has no fastest interval or priority, so these are not kept.
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
