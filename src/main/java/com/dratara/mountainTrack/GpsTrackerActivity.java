@@ -195,7 +195,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 	protected void initialized_date() {
 
 		String valid_until = "1/1/2014";
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/mm/yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		try {
 			date_previous = sdf.parse(valid_until);
 		} catch (ParseException e) {
@@ -406,7 +406,6 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		if (currentlyTracking) {
 			// Change the text of the button to be "renew Tracking"
 			((Button) v).setText((String) getString(R.string.main_msg_renew_tracking));
-			onDestroy();
 			stopTracking();
 			currentlyTracking = false;
 		} else {
@@ -462,7 +461,9 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		locationRequest.setFastestInterval(IntervalInSeconds / 2 * 1000);
 		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		locationRequest.setSmallestDisplacement(Displacement);
-		locationClient.requestLocationUpdates(locationRequest, this);
+		// Before the client has connected, onConnected starts tracking again from the stored state.
+		if (locationClient != null && locationClient.isConnected())
+			locationClient.requestLocationUpdates(locationRequest, this);
 	}
 
 	public void showNotification(String Title, String Text, String Ticker) {
@@ -500,6 +501,10 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		}
 		PollingUtils.stopPollingService(this, PollingService.class,
 				"com.dratara.service.PollingService");
+		if (locationClient != null && locationClient.isConnected()) {
+			locationClient.removeLocationUpdates(this);
+			locationClient.disconnect();
+		}
 	}
 
 	/**
@@ -792,9 +797,9 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			locationClient.connect();
 		}
 
-		// Rebuilds the request from current preferences, so interval, displacement and debug
-		// changes made in settings apply when this activity returns to the front.
-		if (locationClient != null && locationClient.isConnected()) {
+		// While tracking, rebuilds the request from current preferences, so interval, displacement
+		// and debug changes made in settings apply when this activity returns to the front.
+		if (locationClient != null && locationClient.isConnected() && currentlyTracking) {
 			IntervalInSeconds = mPrefs.getInt("IntervalInSeconds", 60);
 			Displacement = mPrefs.getInt("Displacement", 10);
 			debug_mode = mPrefs.getBoolean("debug", false);

@@ -30,6 +30,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 
@@ -60,6 +62,8 @@ public class PollingService extends Service {
     private boolean FirstUploadSuccess;
 	private boolean upload_success =false;
 	private boolean debug_mode=false;
+	// loopj holds a response handler weakly, so each upload's is kept here until it has finished
+	private Set<AsyncHttpResponseHandler> uploads = new HashSet<AsyncHttpResponseHandler>();
 	
 	class PollingThread extends Thread {
  
@@ -119,6 +123,7 @@ public class PollingService extends Service {
 							,getString(R.string.notification_title_start));
 				  FirstUploadSuccess=true;
 				  mEditor.putBoolean("FirstUploadSuccess",true);
+				  mEditor.commit();
 		  }		  
 	  }
     protected boolean is_network_connected() {
@@ -162,11 +167,7 @@ public class PollingService extends Service {
 		            is.close();
 		            append_backup ("\n"+line); 
 		            parse_RequestParams(line);
-		            if(!httpclient())
-		            	return;
-
-		           is_FirstUploadSuccess();
-		           file[i].delete();
+		            httpclient(file[i]);
 		            
 		         }
 		      }
@@ -179,16 +180,26 @@ public class PollingService extends Service {
 			}	
 	}
 	
-	  protected boolean  httpclient() {
+	  // the file is deleted once the server has taken it, and kept for the next poll otherwise
+	  protected boolean  httpclient(final File file) {
 		  //send to server
 		  String uploadWebsite = LocationUtils.defaultUploadWebsite;
 					    
 	    AsyncHttpClient client = new AsyncHttpClient(); 
 		client.post(uploadWebsite, requestParams, new AsyncHttpResponseHandler() {
+		    { uploads.add(this); }
+
+		    @Override
+		    public void onFinish() {
+		        uploads.remove(this);
+		    }
+
 		    @Override
 		    public void onSuccess(int statusCode, Header[] headers,
                     byte[] response) {
 		        upload_success = true;
+		        is_FirstUploadSuccess();
+		        file.delete();
 		    }
 
 		    @Override
@@ -317,7 +328,6 @@ public class PollingService extends Service {
         }
         finally{
             Log.e(TAG, "finally");
-    		distance = 0;
         }
 
 		 if( longitude != null && latitude != null) {

@@ -47,7 +47,7 @@ public class SettingActivity extends Activity{
 				mEditor.putString("eventID",eventID);
 
 			  AccuracyOption = (EditText) findViewById(R.id.AccuracyOption);
-				accuracy= Integer.valueOf(AccuracyOption.getText().toString());
+				accuracy= GetNumber(AccuracyOption, accuracy);
 				if (accuracy < LocationUtils.accepted_accuracy){
 					accuracy = LocationUtils.accepted_accuracy;
 					AccuracyOption.setText(String.valueOf(LocationUtils.accepted_accuracy));
@@ -55,7 +55,7 @@ public class SettingActivity extends Activity{
 				mEditor.putInt("accuracy",accuracy);
 				
 				TextView IntervalOption = (TextView) findViewById(R.id.IntervalOption);
-				int interval = Integer.valueOf(IntervalOption.getText().toString());
+				int interval = GetNumber(IntervalOption, IntervalInSeconds);
 				if (interval < 10){
 					interval = 10;
 					IntervalOption.setText(String.valueOf(10));
@@ -63,7 +63,7 @@ public class SettingActivity extends Activity{
 				mEditor.putInt("IntervalInSeconds",interval);
 
 				TextView realtimeOption = (TextView) findViewById(R.id.realtimeOption);
-				int realtime = Integer.valueOf(realtimeOption.getText().toString());
+				int realtime = GetNumber(realtimeOption, RealtimeLag);
 				if (realtime < 60){
 					realtime = 60;
 					realtimeOption.setText(String.valueOf(60));
@@ -71,7 +71,7 @@ public class SettingActivity extends Activity{
 				mEditor.putInt("RealtimeLag",realtime);
 
 			    TextView DisplacementOption = (TextView) findViewById(R.id.DisplacementOption);
-				Displacement = Integer.valueOf(DisplacementOption.getText().toString());
+				Displacement = GetNumber(DisplacementOption, Displacement);
 				if (Displacement < LocationUtils.accepted_accuracy){
 					Displacement = LocationUtils.accepted_accuracy;
 					DisplacementOption.setText(String.valueOf(LocationUtils.accepted_accuracy));
@@ -122,6 +122,15 @@ public class SettingActivity extends Activity{
 	        	}
 		      }
 		  
+		  // a blank or non-numeric field keeps the stored value
+		  private int GetNumber(TextView option, int stored) {
+			  try {
+				  return Integer.valueOf(option.getText().toString());
+			  } catch (NumberFormatException e) {
+				  return stored;
+			  }
+		  }
+
 		  public void GetOut(View v) {
 				finish();
 		  }	

@@ -44,11 +44,13 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 	SharedPreferences.Editor mEditor;
 
 	/**
-	 * Static, so the current map type and button are shared by every instance of this activity.
+	 * Static, so the current map type is shared by every instance of this activity.
 	 */
 	private static String MapType;
-	private static Button changemap_button;
+	private Button changemap_button;
 	private String eventID;
+	// loopj holds a response handler weakly, so the group download's is kept here
+	private AsyncHttpResponseHandler groupHandler;
 
 	private static final LatLng DEFAULT_START = new LatLng(25.0018692,
 			121.5206649);
@@ -72,10 +74,6 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 		// Falls back to the resource string when no eventID has been stored.
 		eventID = mPrefs.getString("eventID",
 				getString(R.string.main_msg_eventID));
-
-		// Listeners are set after setUpMapIfNeeded because they need googleMap.
-		googleMap.setOnMapClickListener(this);
-		googleMap.setOnMapLongClickListener(this);
 
 		Download_Data();
 
@@ -151,7 +149,7 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 		client.post(
 				"https://hiking-server.example/track_group_json.php",
 				requestParams,
-				new AsyncHttpResponseHandler() {
+				groupHandler = new AsyncHttpResponseHandler() {
 
 					// The default camera view is shown before the request and again on failure;
 					// success replaces it with the group positions.
@@ -317,9 +315,10 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 					FileOutputStream out = new FileOutputStream(file);
 					// PNG is lossless, so the quality value 90 has no effect on the output.
 					bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-
+					out.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					send_alert(e.toString());
 				}
 			}
 		};
@@ -342,17 +341,19 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 	protected void onStart() {
 		System.out.println("ShowMapsActivity onStart");
 
-		// Relies on onCreate having set mPrefs and googleMap. Any stored value other than
-		// "MAP_TYPE_NORMAL" selects terrain.
+		// Relies on onCreate having set mPrefs. Any stored value other than "MAP_TYPE_NORMAL"
+		// selects terrain, on the map when there is one already.
 		MapType = mPrefs.getString("MapType", "MAP_TYPE_NORMAL");
 
 		changemap_button = (Button) findViewById(R.id.changemap_button);
 		if (MapType.equals("MAP_TYPE_NORMAL")) {
-			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			if (googleMap != null)
+				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			changemap_button
 					.setText(getString(R.string.changemap_button_terrain));
 		} else {
-			googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+			if (googleMap != null)
+				googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			changemap_button
 					.setText(getString(R.string.changemap_button_normal));
 		}
@@ -379,8 +380,10 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 		}
 	}
 
+	// The listeners need googleMap, so they are set once it is obtained.
 	private void setUpMap() {
-
+		googleMap.setOnMapClickListener(this);
+		googleMap.setOnMapLongClickListener(this);
 	}
 
 	/**

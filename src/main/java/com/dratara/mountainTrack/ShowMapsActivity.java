@@ -65,7 +65,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 			  			  longitude = 0.0, 
 			  			  altitude = 0.0 ; 
 
-	private static Button changemap_button ; 
+	private Button changemap_button ; 
 	SharedPreferences mPrefs ;
 	private static String MapType ; 
 	SharedPreferences.Editor mEditor  ; 
@@ -100,14 +100,11 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 		sessionID = getIntent().getStringExtra("sessionID");
 		phoneNumber = androidUser ;	
 
-        // googleMap must be non-null here, but setUpMapIfNeeded leaves it null when the fragment
-        // returns no map.
-        googleMap.setOnMapClickListener(this);
-        googleMap.setOnMapLongClickListener(this);
-
-        // Display pins on map 
+        // Display pins on map, if setUpMapIfNeeded got one (Reload draws them later)
+        if (googleMap != null) {
     	InitiateFirstMarker() ;     	
 		Download_Data_Local() ;
+        }
         
 	}
 
@@ -195,8 +192,10 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
     	        try {
     	            FileOutputStream out = new FileOutputStream(file);
     	            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);  
+    	            out.close();
     	        } catch (Exception e) {
     	            e.printStackTrace();
+    	            send_alert(e.toString());
     	        }
     	    }
     	};
@@ -299,6 +298,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 				lineCnt++;
 
 			}
+			br.close();
 			
 			// The marker interval chosen here only takes effect on the next load, because this
 			// pass has already drawn its markers. Over 1000 points stores 100, over 100 stores 10,
@@ -315,6 +315,9 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 			
 			mEditor.commit();
 			
+			// An empty route file has no point to mark or fit, so the default view stays.
+			if (lineCnt == 0)
+				return;
 
 			googleMap.addMarker(new MarkerOptions().position(position_firstpoint).title(getString(R.string.showmap_msg_current)));
 		    //ensure the new location appears in the center of the height and width of the map
@@ -323,7 +326,6 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 		    // decides where the camera ends up.
 		    googleMap.moveCamera(updatePosition);
 		    
-		    // With an empty file no point was included, and build() throws IllegalStateException.
 		    LatLngBounds bounds = builder.build();
 		    int padding = 4000/100;
 			System.out.println("\nDownload_Data_Local bounds: " + bounds.toString());
@@ -563,7 +565,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 	protected void onStart() {
 		
 		// mPrefs is set in onCreate, which runs before onStart. changeMap relies on MapType being
-		// read here.
+		// read here. The map gets the type when there is one already.
 		System.out.println("ShowMapsActivity onStart");
 
 		// Global preference
@@ -571,10 +573,12 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 		changemap_button = (Button) findViewById(R.id.changemap_button);
 
 		if(MapType.equals("MAP_TYPE_NORMAL") ) {
-			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL) ;	 
+			if (googleMap != null)
+				googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL) ;	 
 			changemap_button.setText(getString(R.string.changemap_button_terrain)) ;
 		}  else { 
-			googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN) ;	
+			if (googleMap != null)
+				googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN) ;	
 			changemap_button.setText(getString(R.string.changemap_button_normal)) ;
 		}
 		
@@ -599,10 +603,12 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 
 	
     /**
-     * Called once the map has been obtained; only logs for now.
+     * Called once the map has been obtained; the listeners need it.
      */
     private void setUpMap() {
         System.out.println("setUpMap");
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
 
     }    
 

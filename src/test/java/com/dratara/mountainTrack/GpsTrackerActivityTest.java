@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +190,21 @@ public class GpsTrackerActivityTest {
 	}
 
 	@Test
+	public void fixesAreRequestedOnlyWhileTrackingAndReleasedAtDestroy() {
+		launch();
+		activity.locationClient = new LocationClient(activity, activity, activity); // not connected yet
+		click(R.id.startTrackingButton);
+		assertEquals(1, locationListeners());
+		click(R.id.startTrackingButton);
+		controller.pause().resume();
+		assertEquals(0, locationListeners());
+
+		click(R.id.startTrackingButton);
+		controller.pause().stop().destroy();
+		assertEquals(0, locationListeners());
+	}
+
+	@Test
 	public void renewResumesStoredSessionAndStopsWhenPressedAgain() throws Exception {
 		prefs().edit().putString("androidUser", "Anna").putString("sessionID", SESSION).commit();
 		launch();
@@ -203,6 +220,8 @@ public class GpsTrackerActivityTest {
 		assertNull(alarms().getNextScheduledAlarm());
 		assertEquals(0, locationListeners());
 		assertEquals("Renew Tracking", ((TextView) renew).getText().toString());
+		assertSame(renew, activity.findViewById(R.id.renewTrackingButton));
+		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void storedValuesAreShownShortEmailIsNotStoredAndCancelChangesNothing() {
+	public void storedValuesAreShownBlankOrShortFieldsKeepThemAndCancelChangesNothing() {
 		prefs().edit().putInt("accuracy", 25).putInt("RealtimeLag", 120)
 				.putString("email", "old@example.org").putBoolean("debug", true).commit();
 		open();
@@ -71,8 +71,10 @@ public class SettingActivityTest {
 		assertEquals("120", field(R.id.realtimeOption).getText().toString());
 		assertTrue(((CheckBox) activity.findViewById(R.id.DebugOption)).isChecked());
 		field(R.id.EmailOption).setText("a@b.c");
+		field(R.id.realtimeOption).setText("");
 		button(activity, "Save").performClick();
 		assertEquals("old@example.org", prefs().getString("email", null));
+		assertEquals(120, prefs().getInt("RealtimeLag", 0));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		open();

@@ -111,8 +111,12 @@ public class ShowMapsActivityTest {
 	}
 
 	@Test
-	public void withNoRouteYetTheDefaultViewStays() {
+	public void withNoRouteYetOrAnEmptyOneTheDefaultViewStays() throws Exception {
 		open(new Intent().putExtra("sessionID", "fedcba98"));
+		File route = new File(app().getFilesDir(), "data/fedcb_route.txt");
+		route.getParentFile().mkdirs();
+		route.createNewFile();
+		button(activity, "Reload").performClick();
 		assertTrue(map.getMarkers().isEmpty());
 		assertEquals(24.9802034, map.getCameraPosition().target.latitude, 0);
 		assertEquals(30, map.getCameraPosition().tilt, 0);

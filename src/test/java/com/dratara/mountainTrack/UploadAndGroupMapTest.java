@@ -80,17 +80,17 @@ public class UploadAndGroupMapTest {
 		prefs().edit().putString("eventID", "upload-test").commit();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		trackTwoFixes(System.currentTimeMillis());
+		Files.write(new File(app().getFilesDir(), "data/child/refused.1").toPath(),
+				"north::8.25::Anna::s::0.0::0.0::d::gps::5.0::1::hiking::upload-test::0.0".getBytes());
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		Intent started = shadowOf(app()).getNextStartedService();
 		ServiceController<PollingService> service = Robolectric.buildService(PollingService.class, started).create();
 		service.startCommand(0, 1);
-		// the first poll posts the oldest record and keeps it, since no success is known yet
-		assertEquals(2, children().length);
-		assertTrue(await(() -> (boolean) ReflectionHelpers.getField(service.get(), "upload_success")));
-
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
-		assertEquals(0, children().length);
+		Thread.sleep(1000);
+		System.gc(); // the answers wait on the main looper, and so must their handlers
+		// each record is deleted once the server has taken it; the one it refuses stays
+		assertTrue(await(() -> children().length == 1));
+		assertEquals("refused.1", children()[0].getName());
 		String user = prefs().getString("androidUser", null);
 		assertTrue(await(() -> {
 			try {
@@ -105,6 +105,10 @@ public class UploadAndGroupMapTest {
 		String backup = new String(Files.readAllBytes(
 				new File(Environment.getExternalStorageDirectory(), "mountain.txt").toPath()));
 		assertTrue(backup.contains("\n46.51::8.25::" + user + "::"));
+
+		// the live upload keeps the distance that it is handed
+		service.get().run(new Intent().putExtra("distance", "3218"));
+		assertEquals(3218, (int) ReflectionHelpers.getField(service.get(), "distance"));
 	}
 
 	@Test
@@ -131,6 +135,8 @@ public class UploadAndGroupMapTest {
 		tracker.findViewById(R.id.btn_showgroup).performClick();
 		ShowGroupMapsActivity activity = Robolectric.buildActivity(ShowGroupMapsActivity.class,
 				shadowOf(tracker).getNextStartedActivity()).setup().get();
+		Thread.sleep(1000);
+		System.gc(); // as for the upload: the answer's handler must still be there
 		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.map)).getMap();
 		assertTrue(await(() -> map.getMarkers().size() == 2));

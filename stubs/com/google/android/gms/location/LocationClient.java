@@ -46,8 +46,15 @@ public class LocationClient {
 		return connected;
 	}
 
-	// A new request for the same listener replaces the earlier one.
+	public void disconnect() {
+		connected = false;
+	}
+
+	// A new request for the same listener replaces the earlier one. Like the service, it needs a connection.
 	public void requestLocationUpdates(LocationRequest request, LocationListener listener) {
+		if (!connected) {
+			throw new IllegalStateException("the client is not connected yet");
+		}
 		removeLocationUpdates(listener);
 		android.location.LocationListener platformListener = listener::onLocationChanged;
 		requests.put(listener, platformListener);
