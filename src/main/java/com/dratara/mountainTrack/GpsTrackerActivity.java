@@ -291,7 +291,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		androidUser = mPrefs.getString("androidUser", null);
 		sessionID = mPrefs.getString("sessionID", null);
 		currentlyTracking = mPrefs.getBoolean("currentlyTracking", false);
-		eventID_String = mPrefs.getString("eventID", (String) getString(R.string.main_msg_eventID));
+		eventID_String = mPrefs.getString("eventID", getString(R.string.main_msg_eventID));
 		IntervalInSeconds = mPrefs.getInt("IntervalInSeconds", 60);
 		Displacement = mPrefs.getInt("Displacement", 10);
 		accuracy = mPrefs.getInt("accuracy", 10);
@@ -322,7 +322,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		if ((email == null) || (sessionID == null) || (androidUser == null) || email.length() <= 5) {
 		} else {
 
-			Toast.makeText(this, (String) getString(R.string.connection_msg_sendmail_alert),
+			Toast.makeText(this, getString(R.string.connection_msg_sendmail_alert),
 					Toast.LENGTH_LONG).show();
 
 			URL += "/track.php?sessionID=" + sessionID + "&phoneNumber=" + androidUser;
@@ -330,13 +330,13 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			intent.setData(Uri.parse("mailto:"));
 			String[] to = { email, email };
 			intent.putExtra(Intent.EXTRA_EMAIL, to);
-			intent.putExtra(Intent.EXTRA_SUBJECT, (String) getString(R.string.email_msg_subject));
+			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_msg_subject));
 			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_msg_body1)
 					+ ": \n" + URL + "\n\n" + "Or\n http://tracker.example\n"
 					+ "in case something goes wrong");
 			intent.setType("message/rfc822");
 			Intent chooser = Intent.createChooser(intent,
-					(String) getString(R.string.connection_msg_sendmail));
+					getString(R.string.connection_msg_sendmail));
 			startActivity(chooser);
 		}
 	}
@@ -352,7 +352,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			// user cancels tracking, currentlyTracking = false
 			ShowInput_On();
 
-			((Button) v).setText((String) getString(R.string.main_msg_start_tracking));
+			((Button) v).setText(getString(R.string.main_msg_start_tracking));
 			// renew button On
 			renew_button_On();
 
@@ -384,7 +384,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			sendmail();
 
 			// Change the text of the button to be "Stop Tracking"
-			((Button) v).setText((String) getString(R.string.main_msg_stop_tracking));
+			((Button) v).setText(getString(R.string.main_msg_stop_tracking));
 			renew_button_Off();
 
 			// below is to start tracking
@@ -405,7 +405,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 
 		if (currentlyTracking) {
 			// Change the text of the button to be "renew Tracking"
-			((Button) v).setText((String) getString(R.string.main_msg_renew_tracking));
+			((Button) v).setText(getString(R.string.main_msg_renew_tracking));
 			stopTracking();
 			currentlyTracking = false;
 		} else {
@@ -417,7 +417,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			shortSessionID = sessionID.substring(0, 5);
 			// Change the text of the button to be "Stop Tracking"
 			start_button = (Button) findViewById(R.id.startTrackingButton);
-			start_button.setText((String) getString(R.string.main_msg_stop_tracking));
+			start_button.setText(getString(R.string.main_msg_stop_tracking));
 			// renew button off
 			renew_button_Off();
 
@@ -538,9 +538,9 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 
 			locationClient.removeLocationUpdates(this);
 
-			showNotification((String) getString(R.string.notification_title_stop),
-					(String) getString(R.string.notification_content),
-					(String) getString(R.string.notification_title_stop));
+			showNotification(getString(R.string.notification_title_stop),
+					getString(R.string.notification_content),
+					getString(R.string.notification_title_stop));
 
 			if (debug_mode) {
 				Toast.makeText(this, "locationClient.removeLocationUpdates(this) is called",
@@ -615,7 +615,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			// fix. Repeated or out-of-order fixes are dropped.
 			if (accuracy_check < accuracy && date.after(date_previous)) {
 				try {
-					String dateString = String.valueOf(dateFormat.format(date));
+					String dateString = dateFormat.format(date);
 
 					// if it is first time getting position
 					if (firstTimeGettingPosition) {
@@ -643,7 +643,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 					String extrainfo = altitude.split("\\.")[0];
 					String eventtype = "hiking";
 
-					eventID_String = mPrefs.getString("eventID", (String) getString(R.string.main_msg_eventID));
+					eventID_String = mPrefs.getString("eventID", getString(R.string.main_msg_eventID));
 
 					// Thirteen fields separated by "::" in this fixed order: lat, lon, user,
 					// session, bearing, total distance, time, provider, accuracy, altitude integer
@@ -766,7 +766,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 
 			// Change the text of the button to be "Stop Tracking"
 			start_button = (Button) findViewById(R.id.startTrackingButton);
-			start_button.setText((String) getString(R.string.main_msg_stop_tracking));
+			start_button.setText(getString(R.string.main_msg_stop_tracking));
 			// renew button off
 			renew_button_Off();
 			startTracking();
@@ -877,13 +877,13 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			validTextView = (TextView) rootView.findViewById(R.id.validTextView);
 
 			System.out.println("versionName: " + versionName + "-"
-					+ String.valueOf(versionCode));
+					+ versionCode);
 
-			validTextView.setText((String) getString(R.string.main_msg_version_valid) + APP_valid_days
-					+ (String) getString(R.string.main_msg_version_valid_days));
+			validTextView.setText(getString(R.string.main_msg_version_valid) + APP_valid_days
+					+ getString(R.string.main_msg_version_valid_days));
 
-			versionTextView.setText((String) getString(R.string.main_msg_version) + versionName + "-"
-					+ String.valueOf(versionCode));
+			versionTextView.setText(getString(R.string.main_msg_version) + versionName + "-"
+					+ versionCode);
 
 			return rootView;
 		}

@@ -156,13 +156,13 @@ public class SettingActivity extends Activity{
 			DisplacementOption.setText(String.valueOf(Displacement));
 			
 			EmailOption  = (EditText) findViewById(R.id.EmailOption);
-			EmailOption.setText(String.valueOf(email));
+			EmailOption.setText(email);
 			
 			AccuracyOption = (EditText) findViewById(R.id.AccuracyOption);
 			AccuracyOption.setText(String.valueOf(accuracy));
 			
 			eventIDOption = (EditText) findViewById(R.id.eventIDOption);
-			eventIDOption.setText(String.valueOf(eventID));	
+			eventIDOption.setText(eventID);	
 
 			DebugOption    = (CheckBox) findViewById(R.id.DebugOption);
 			if (debug){

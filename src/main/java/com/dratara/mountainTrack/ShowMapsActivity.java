@@ -255,7 +255,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 			    // below do not handle.
 			    latitude  = Double.valueOf(result[0]);
 			    longitude = Double.valueOf(result[1]);
-			    time    = String.valueOf(result[2]);
+			    time    = result[2];
 			    altitude = Double.valueOf(result[3]);
 						
 				position = new LatLng(latitude, longitude) ; 
