@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -178,9 +177,8 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		}
 
 		File folder_child = new File(directory + "/child");
-		boolean success = true;
 		if (!folder_child.exists()) {
-			success = folder_child.mkdir();
+			folder_child.mkdir();
 
 			if (debug_mode) {
 				System.out.println("create_folder - Directory is created:" + directory);
@@ -469,10 +467,6 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 	public void showNotification(String Title, String Text, String Ticker) {
 		System.out.println("\nGpsTrackerActivity showNotification 0");
 
-		Uri sound = null;
-		sound = RingtoneManager
-				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
 		Intent intent = new Intent(this, NotificationReceiver.class);
 
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
@@ -485,7 +479,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 				.setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher)
 				.build();
 
-		NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Always id 0, so each stop notification replaces the previous one instead of stacking.
 		notificationManager.notify(0, myNotification);
 	}

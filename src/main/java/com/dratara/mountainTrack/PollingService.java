@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -90,7 +89,6 @@ public class PollingService extends Service {
 
 	  public void showNotification(String Title,String Text,String Ticker) {
 		 System.out.println("\nGpsTrackerActivity showNotification 0");
-  		RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Intent intent=new Intent(this,NotificationReceiver.class);
         PendingIntent pIntent=PendingIntent.getActivity(this, 0,intent,
@@ -121,7 +119,6 @@ public class PollingService extends Service {
 				  showNotification(getString(R.string.notification_title_start)
 							,getString(R.string.notification_content)
 							,getString(R.string.notification_title_start));
-				  FirstUploadSuccess=true;
 				  mEditor.putBoolean("FirstUploadSuccess",true);
 				  mEditor.commit();
 		  }		  
@@ -151,8 +148,7 @@ public class PollingService extends Service {
 					Toast.makeText(this, "Directory is created: "+path, Toast.LENGTH_LONG).show();
 				}
 			}		
-			File f = new File(path);        
-			File file[] = f.listFiles();
+			File file[] = folder.listFiles();
 			System.out.println("\nRead files: "+path);
 			if (debug_mode)
 				Toast.makeText(this, "Read files: "+path, Toast.LENGTH_LONG).show();
@@ -214,13 +210,6 @@ public class PollingService extends Service {
 	  
 	protected void append_backup(String line) throws IOException {
 
-		  boolean mExternalStorageAvailable = false;
-		  String state = Environment.getExternalStorageState();
-		  if (state.equals(Environment.MEDIA_MOUNTED)) {
-		    // We can read and write the media
-		    mExternalStorageAvailable = true;
-		  }
-		    
 		  if (isExternalStorageWritable() ) {
 		    String                path = Environment.getExternalStorageDirectory().toString();
 		    String backupFile = getString(R.string.main_msg_eventID) + ".txt";
@@ -410,7 +399,6 @@ public class PollingService extends Service {
 		  */
 		 
 		 FileSerialNo =  mPrefs.getInt("FileSerialNo", 0);
-		 Integer FileSerialNo_temp = 	FileSerialNo;
 	     FileSerialNo++;
 		 mEditor.putInt("FileSerialNo",FileSerialNo);
 		 mEditor.commit();  

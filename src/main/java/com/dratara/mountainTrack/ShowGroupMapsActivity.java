@@ -144,8 +144,7 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		// Timeout in milliseconds: 20 seconds.
-		int timeout = 20000;
-		client.setTimeout(timeout);
+		client.setTimeout(20000);
 		client.post(
 				"https://hiking-server.example/track_group_json.php",
 				requestParams,
@@ -252,8 +251,8 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 			// bounds cannot be built without any included position
 			if (jsonArr.length() > 0) {
 				LatLngBounds bounds = builder.build();
-				// Padding of 4000 / 100 = 40 pixels around the fitted bounds.
-				int padding = 4000 / 100;
+				// Padding of 40 pixels around the fitted bounds.
+				int padding = 40;
 				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds,
 						padding);
 				googleMap.animateCamera(cu);
@@ -278,9 +277,6 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 		// of 0 gives a file ending in "_1.png" and the next capture gets "_2.png".
 		LocationUtils.Screenshot_Filename_No = mPrefs.getInt(
 				"Screenshot_Filename_No", 0);
-		final Integer Screenshot_Filename_No_buffer;
-		Screenshot_Filename_No_buffer = LocationUtils.Screenshot_Filename_No;
-
 		LocationUtils.Screenshot_Filename_No += 1;
 		mEditor.putInt("Screenshot_Filename_No",
 				LocationUtils.Screenshot_Filename_No);
@@ -306,15 +302,12 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 		// The snapshot arrives asynchronously, so the file is written only after this method has
 		// returned and the toast is already showing.
 		GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
-			Bitmap bitmap;
-
 			@Override
 			public void onSnapshotReady(Bitmap snapshot) {
-				bitmap = snapshot;
 				try {
 					FileOutputStream out = new FileOutputStream(file);
 					// PNG is lossless, so the quality value 90 has no effect on the output.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+					snapshot.compress(Bitmap.CompressFormat.PNG, 90, out);
 					out.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -323,8 +316,7 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 			}
 		};
 
-		String mSavedPath_short;
-		mSavedPath_short = Environment.DIRECTORY_PICTURES + File.separator
+		String mSavedPath_short = Environment.DIRECTORY_PICTURES + File.separator
 				+ "Screenshots" + File.separator + "screenshot" + date_string
 				+ LocationUtils.Screenshot_Filename_No + ".png";
 

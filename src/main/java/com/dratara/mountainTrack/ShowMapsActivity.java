@@ -185,13 +185,11 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
     	// The snapshot arrives asynchronously, so the toast below appears before the file is
     	// written. PNG is lossless, so the quality value 90 is ignored.
     	GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
-    	    Bitmap bitmap;
     	    @Override
 			public void onSnapshotReady(Bitmap snapshot) {
-    	        bitmap = snapshot;
     	        try {
     	            FileOutputStream out = new FileOutputStream(file);
-    	            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);  
+    	            snapshot.compress(Bitmap.CompressFormat.PNG, 90, out);  
     	            out.close();
     	        } catch (Exception e) {
     	            e.printStackTrace();
@@ -327,10 +325,10 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 		    googleMap.moveCamera(updatePosition);
 		    
 		    LatLngBounds bounds = builder.build();
-		    int padding = 4000/100;
+		    int padding = 40;
 			System.out.println("\nDownload_Data_Local bounds: " + bounds.toString());
 			// The explicit 400 by 600 pixel size lets this bounds update be built from onCreate,
-			// before the map view has been measured. Padding is 4000/100 = 40 pixels on each side.
+			// before the map view has been measured. Padding is 40 pixels on each side.
 			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds,400,600,padding);
 			googleMap.animateCamera(cu);			
 					
@@ -526,7 +524,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 		    googleMap.moveCamera(updatePosition);
 		    
 		    LatLngBounds bounds = builder.build();
-		    int padding = 4000/100;
+		    int padding = 40;
 			// This form takes its size from the map view, so the map must already be laid out when
 			// it runs.
 			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds,padding);
