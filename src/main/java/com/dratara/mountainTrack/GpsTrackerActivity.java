@@ -129,7 +129,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			Log.e(TAG, "google play service error: " + response);
 		}
 
-		mPrefs = getSharedPreferences("com.dratara.mountainTrack.SHARED_PREFERENCES",
+		mPrefs = getSharedPreferences(LocationUtils.SHARED_PREFERENCES,
 				Context.MODE_PRIVATE);
 		mEditor = mPrefs.edit();
 
@@ -290,9 +290,9 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		sessionID = mPrefs.getString("sessionID", null);
 		currentlyTracking = mPrefs.getBoolean("currentlyTracking", false);
 		eventID_String = mPrefs.getString("eventID", getString(R.string.main_msg_eventID));
-		IntervalInSeconds = mPrefs.getInt("IntervalInSeconds", 60);
-		Displacement = mPrefs.getInt("Displacement", 10);
-		accuracy = mPrefs.getInt("accuracy", 10);
+		IntervalInSeconds = mPrefs.getInt("IntervalInSeconds", LocationUtils.intervalInSeconds);
+		Displacement = mPrefs.getInt("Displacement", LocationUtils.displacement);
+		accuracy = mPrefs.getInt("accuracy", LocationUtils.accepted_accuracy);
 		debug_mode = mPrefs.getBoolean("debug", false);
 	}
 
@@ -448,8 +448,8 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			locationClient.connect();
 		}
 
-		IntervalInSeconds = mPrefs.getInt("IntervalInSeconds", 60);
-		Displacement = mPrefs.getInt("Displacement", 10);
+		IntervalInSeconds = mPrefs.getInt("IntervalInSeconds", LocationUtils.intervalInSeconds);
+		Displacement = mPrefs.getInt("Displacement", LocationUtils.displacement);
 
 		locationRequest = LocationRequest.create();
 
@@ -546,7 +546,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 
 	@Override
 	public void onLocationChanged(Location l) {
-		Log.e("GpsTrackerActivity", "onLocationChanged");
+		Log.e(TAG, "onLocationChanged");
 
 		if (l != null) {
 			try {
@@ -602,7 +602,7 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 			if (debug_mode) {
 				Toast.makeText(this, "accuracy:" + accuracy_check, Toast.LENGTH_LONG).show();
 			}
-			accuracy = mPrefs.getInt("accuracy", 10);
+			accuracy = mPrefs.getInt("accuracy", LocationUtils.accepted_accuracy);
 			Date date = new Date(l.getTime());
 			// A fix is stored only if its reported accuracy in meters is strictly below the
 			// "accuracy" preference (default 10) and its time is strictly after the last stored
@@ -794,8 +794,8 @@ public class GpsTrackerActivity extends ActionBarActivity implements LocationLis
 		// While tracking, rebuilds the request from current preferences, so interval, displacement
 		// and debug changes made in settings apply when this activity returns to the front.
 		if (locationClient != null && locationClient.isConnected() && currentlyTracking) {
-			IntervalInSeconds = mPrefs.getInt("IntervalInSeconds", 60);
-			Displacement = mPrefs.getInt("Displacement", 10);
+			IntervalInSeconds = mPrefs.getInt("IntervalInSeconds", LocationUtils.intervalInSeconds);
+			Displacement = mPrefs.getInt("Displacement", LocationUtils.displacement);
 			debug_mode = mPrefs.getBoolean("debug", false);
 
 			locationRequest = LocationRequest.create();

@@ -68,7 +68,7 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 				Toast.LENGTH_LONG).show();
 
 		mPrefs = getSharedPreferences(
-				"com.dratara.mountainTrack.SHARED_PREFERENCES", MODE_PRIVATE);
+				LocationUtils.SHARED_PREFERENCES, MODE_PRIVATE);
 		mEditor = mPrefs.edit();
 
 		// Falls back to the resource string when no eventID has been stored.
@@ -284,9 +284,9 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 
 		final File mSavedPath = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES
-						+ File.separator + "Screenshots");
+						+ File.separator + LocationUtils.Screenshot_Directory);
 
-		String filename = "screenshot" + date_string
+		String filename = LocationUtils.Screenshot_Filename + date_string
 				+ LocationUtils.Screenshot_Filename_No + ".png";
 
 		final File file = new File(mSavedPath, filename);
@@ -317,7 +317,8 @@ public class ShowGroupMapsActivity extends FragmentActivity implements
 		};
 
 		String mSavedPath_short = Environment.DIRECTORY_PICTURES + File.separator
-				+ "Screenshots" + File.separator + "screenshot" + date_string
+				+ LocationUtils.Screenshot_Directory + File.separator
+				+ LocationUtils.Screenshot_Filename + date_string
 				+ LocationUtils.Screenshot_Filename_No + ".png";
 
 		// show saved path message

@@ -89,13 +89,13 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 		String connection_msg = getString(R.string.connection_msg_love_call_msg) ;
 		Toast.makeText(ShowMapsActivity.this, connection_msg, Toast.LENGTH_LONG).show();
 
-		mPrefs = this.getSharedPreferences("com.dratara.mountainTrack.SHARED_PREFERENCES", MODE_PRIVATE); 
+		mPrefs = this.getSharedPreferences(LocationUtils.SHARED_PREFERENCES, MODE_PRIVATE); 
 		mEditor = mPrefs.edit() ; 
 		
 		String androidUser = mPrefs.getString("androidUser", "user_") ;
 		debug_mode = mPrefs.getBoolean("debug", false); 
 		// The marker interval defaults to 10 until a load stores a new value.
-		Line_No_For_Marker = mPrefs.getInt("Line_No_For_Marker", 10) ;  
+		Line_No_For_Marker = mPrefs.getInt("Line_No_For_Marker", LocationUtils.Line_No_For_Marker) ;  
 		
 		sessionID = getIntent().getStringExtra("sessionID");
 		phoneNumber = androidUser ;	
@@ -169,8 +169,8 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
     	mEditor.commit();
 
 		File mSavedPath = Environment
-				.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES + File.separator  + "Screenshots"  );				
-		final String filename = "screenshot" + date_string + LocationUtils.Screenshot_Filename_No + ".png";
+				.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES + File.separator  + LocationUtils.Screenshot_Directory  );				
+		final String filename = LocationUtils.Screenshot_Filename + date_string + LocationUtils.Screenshot_Filename_No + ".png";
 
         final File file = new File(mSavedPath, filename); 
         // The folder must exist before the callback opens the file for writing.
@@ -198,7 +198,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
     	    }
     	};
 
-	    String mSavedPath_short = Environment.DIRECTORY_PICTURES + File.separator  + "Screenshots"+ File.separator   +filename  ;
+	    String mSavedPath_short = Environment.DIRECTORY_PICTURES + File.separator  + LocationUtils.Screenshot_Directory+ File.separator   +filename  ;
     	String save_msg = getString(R.string.showmap_msg_screencapture) + mSavedPath_short;
 	    Toast.makeText(this, save_msg, Toast.LENGTH_LONG).show();		
 		googleMap.snapshot(callback);
@@ -360,7 +360,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 	
 	protected void Download_Data() {
 
-		Nos = mPrefs.getInt("Nos", 10) ; // Nos -- default =10 
+		Nos = mPrefs.getInt("Nos", LocationUtils.Nos) ; // Nos -- default =10 
 		
         RequestParams requestParams = new RequestParams();        
         requestParams.put("phoneNumber", phoneNumber); 
@@ -372,7 +372,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
         
 
         AsyncHttpClient client = new AsyncHttpClient(); 
-        client.post("http://tracker.example/get_polyline_json.php", requestParams, new AsyncHttpResponseHandler() {
+        client.post(LocationUtils.defaultDownloadWebsite, requestParams, new AsyncHttpResponseHandler() {
 
         	@Override
 
@@ -427,7 +427,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 	public void ReLoadAll(View v) {
 		System.out.print("ReLoadAll");	
 		
-		Nos = mPrefs.getInt("Nos", 10) ; // Nos -- default =10 
+		Nos = mPrefs.getInt("Nos", LocationUtils.Nos) ; // Nos -- default =10 
 		// Download_Data_Local does not read Nos. The stored value is only the point count that
 		// Download_Data sends.
 		mEditor.putInt("Nos", 99999); 
@@ -439,7 +439,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 	public void ReLoadMore(View v) {
 		System.out.print("ReLoadMore");	
 		
-		Nos = mPrefs.getInt("Nos", 10) ; // Nos -- default =10 
+		Nos = mPrefs.getInt("Nos", LocationUtils.Nos) ; // Nos -- default =10 
 		// Adds 100 to the stored count, so 10 becomes 110.
 		mEditor.putInt("Nos", Nos+100); 
 		mEditor.commit(); 
@@ -450,7 +450,7 @@ public class ShowMapsActivity extends FragmentActivity implements GoogleMap.OnMa
 	public void ReLoad(View v) {
 		System.out.print("ReLoad");	
 
-		mEditor.putInt("Nos", 10); 
+		mEditor.putInt("Nos", LocationUtils.Nos); 
 		mEditor.commit(); 
 
 		Download_Data_Local() ;
