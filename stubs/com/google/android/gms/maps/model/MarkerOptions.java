@@ -9,8 +9,6 @@ public final class MarkerOptions {
 	private BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
 	private String title;
 	private String snippet;
-	private float alpha = 1f;
-	private boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -32,13 +30,12 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	// Neither changes what is kept.
 	public MarkerOptions alpha(float alpha) {
-		this.alpha = alpha;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 

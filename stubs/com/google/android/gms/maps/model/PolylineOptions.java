@@ -11,7 +11,6 @@ import java.util.List;
 public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<>();
 	private int color;
-	private float width;
 	private boolean geodesic;
 
 	public PolylineOptions add(LatLng... points) {
@@ -24,8 +23,8 @@ public final class PolylineOptions {
 		return this;
 	}
 
+	// The width changes nothing that is kept.
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
@@ -44,9 +43,5 @@ public final class PolylineOptions {
 
 	public int getColor() {
 		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 }
